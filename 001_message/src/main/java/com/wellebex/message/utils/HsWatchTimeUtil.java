@@ -1,0 +1,32 @@
+package com.wellebex.message.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class HsWatchTimeUtil {
+	static long lastTime = 0;
+	public static void startWatch() {
+		System.out.println("startWatch");
+		lastTime = System.currentTimeMillis(); 
+	}
+
+	public static void stopWatch() {
+
+	}
+
+	public static void logTime(String msg) {
+		// Until startWatch runs, lastTime stays 0, so logTime prints nothing.
+		if (lastTime <= 0)
+			return;
+		// Elapsed milliseconds since the last startWatch; stopWatch does not reset this.
+		long time = System.currentTimeMillis() - lastTime;
+		System.out.println(String.format(" time %s is : %d", msg, time));
+	}
+
+
+	 static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	 public static void printMessage(String msg)
+	 {
+		 System.out.println(String.format(" %s %s",format.format(new Date()),msg));
+	 }
+}
