@@ -125,6 +125,8 @@ public class HsCommRecord {
 				}
 				items.add(fieldItem);
 			} else {
+				// Starts from no value, not from the item of the field read before.
+				fieldItem = HsNoneItem.NoneItem;
 				if (extAttr.getOperation() == HsFieldOperation.Default) {
 					fieldItem = decodeDefaultValue(fixeAttr, extAttr);
 					items.add(fieldItem);// 需要添加

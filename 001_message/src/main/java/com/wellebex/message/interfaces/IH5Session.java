@@ -63,6 +63,15 @@ public interface IH5Session {
 	}
 	
 	/**
+	 * Session事件
+	 *
+	 */
+	enum SessionEvents {
+		INITIATED, //初始化完成
+		CONNECTED_FAIL //连接或模版同步失败
+	}
+	
+	/**
 	 * 获得Session配置
 	 * 
 	 * @return Session配置

@@ -2,7 +2,7 @@ package com.wellebex.message.net;
 
 /**
  * Plain holder for a server name, an IP string and a port. Name and IP stay null and the port
- * stays 0 until their setters are called.
+ * stays 0 until their setters, or the host:port constructor, set them.
  */
 public class NetworkAddr {
 	private String mServerName;
@@ -18,7 +18,13 @@ public class NetworkAddr {
 		return mServerName;
 	}
 	
+	/**
+	 * @param addressString 服务器地址，格式 host:port
+	 */
 	public NetworkAddr(String addressString) {
+		int colon = addressString.lastIndexOf(':');
+		mServerIP = addressString.substring(0, colon);
+		mServerPort = Integer.parseInt(addressString.substring(colon + 1));
 	}
 
 

@@ -11,14 +11,14 @@ public final class HsWatchTimeUtil {
 	}
 
 	public static void stopWatch() {
-
+		lastTime = 0;
 	}
 
 	public static void logTime(String msg) {
-		// Until startWatch runs, lastTime stays 0, so logTime prints nothing.
+		// Until startWatch runs, and after stopWatch, lastTime is 0, so logTime prints nothing.
 		if (lastTime <= 0)
 			return;
-		// Elapsed milliseconds since the last startWatch; stopWatch does not reset this.
+		// Elapsed milliseconds since the last startWatch.
 		long time = System.currentTimeMillis() - lastTime;
 		System.out.println(String.format(" time %s is : %d", msg, time));
 	}

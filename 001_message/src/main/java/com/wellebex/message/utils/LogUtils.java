@@ -26,6 +26,9 @@ public class LogUtils {
 	public void write(String content) {
 
 		try {
+			if (null == logFile) {
+				logFile = new FileWriter("h5sdk.log", true);
+			}
 			logFile.write("\r\n" + this.getNowTimer() + "  " + content);
 			logFile.flush();
 		} catch (IOException e) {
