@@ -29,6 +29,7 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 	public static final int H5SDK_MSG_LOGIN = 1001;
 	public static final int H5SDK_MSG_LOGOUT = 1002;
 	public static final int H5SDK_MSG_HEARTBEAT = 1003;
+	public static final int H5SDK_MSG_REGISTER_USER = 1004;
 	public static final int H5SDK_MSG_CHANGE_USER_INFO = 1007;
 	public static final int H5SDK_MSG_PACKAGE_REQUEST = 0;
 	public static final int H5SDK_MSG_PACKAGE_ANSWER = 1;
@@ -185,6 +186,8 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 		mStatus = SessionStatus.NEW;
 
 		if (null != mConnection) {
+			// A close that the session asks for is not reported, so it leads to no reconnect.
+			mConnection.setHandler(null);
 			mConnection.shutdown();
 			mConnection = null;
 		}
@@ -215,6 +218,7 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 	public SessionErrors destroy() {
 		// 主动断开
 		if (null != mConnection) {// 关闭连接
+			mConnection.setHandler(null);
 			mConnection.shutdown();
 			mConnection = null;
 		}
@@ -603,7 +607,7 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 	 * 
 	 * @return
 	 */
-	private String getTemplateFilePath() {
+	protected String getTemplateFilePath() {
 		if (mSettings != null) {
 			return mSettings.getTemplatePath() + H5_PROTOCOL_TEMPLATE
 					+ getHostAndPort();
