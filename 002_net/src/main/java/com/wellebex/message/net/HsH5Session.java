@@ -108,28 +108,32 @@ public class HsH5Session extends HsH5SessionBase {
 
 	@Override
 	public void loginByUser(String userName, String password, IUserOperationCallback callback) {
-		HsCommMessage msg = createMessage(H5SDK_BIZ, H5SDK_MSG_LOGIN, H5SDK_MSG_PACKAGE_REQUEST);
-		msg.getBodyRecord().setFieldValue(USER_NAME_TAG, userName);
-		msg.getBodyRecord().setFieldValue(PASSWORD_TAG, password);
-		sendMessage(msg, userResponse(callback, true));
+		sendMessage(userMessage(H5SDK_MSG_LOGIN, USER_NAME_TAG, userName, PASSWORD_TAG, password),
+				userResponse(callback, true));
 	}
 
 	@Override
 	public void loginByAuthId(String type, String authCode, IUserOperationCallback callback) {
-		HsCommMessage msg = createMessage(H5SDK_BIZ, H5SDK_MSG_LOGIN, H5SDK_MSG_PACKAGE_REQUEST);
-		msg.getBodyRecord().setFieldValue(AUTH_TYPE_TAG, type);
-		msg.getBodyRecord().setFieldValue(AUTH_CODE_TAG, authCode);
-		sendMessage(msg, userResponse(callback, true));
+		sendMessage(userMessage(H5SDK_MSG_LOGIN, AUTH_TYPE_TAG, type, AUTH_CODE_TAG, authCode),
+				userResponse(callback, true));
 	}
 
 	@Override
 	public void registerUser(String userName, String password, HashMap<String, String> userInfo,
 			IUserOperationCallback callback) {
-		HsCommMessage msg = createMessage(H5SDK_BIZ, H5SDK_MSG_REGISTER_USER, H5SDK_MSG_PACKAGE_REQUEST);
-		msg.getBodyRecord().setFieldValue(USER_NAME_TAG, userName);
-		msg.getBodyRecord().setFieldValue(PASSWORD_TAG, password);
+		HsCommMessage msg = userMessage(H5SDK_MSG_REGISTER_USER, USER_NAME_TAG, userName, PASSWORD_TAG, password);
 		putUserInfo(msg, userInfo);
 		sendMessage(msg, userResponse(callback, false));
+	}
+
+	/**
+	 * A request of the SDK's business with a user (or auth type) and its password (or auth code).
+	 */
+	private HsCommMessage userMessage(int funcId, int userTag, String user, int secretTag, String secret) {
+		HsCommMessage msg = createMessage(H5SDK_BIZ, funcId, H5SDK_MSG_PACKAGE_REQUEST);
+		msg.getBodyRecord().setFieldValue(userTag, user);
+		msg.getBodyRecord().setFieldValue(secretTag, secret);
+		return msg;
 	}
 
 	/**
