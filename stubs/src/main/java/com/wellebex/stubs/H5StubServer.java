@@ -200,8 +200,7 @@ public class H5StubServer extends HSMessageFoctory {
 					error(body, ERROR_USER_EXISTS, "user name " + name + " is taken");
 				} else {
 					mPasswords.put(name, in.getStringValue(PASSWORD_TAG));
-					mUserInfo.put(name, new HashMap<String, String>());
-					mUserInfo.get(name).putAll(readInfo(in));
+					mUserInfo.put(name, readInfo(in));
 				}
 			} else if (CHANGE_USER_INFO == func) {
 				String user = mSessions.get(sessionId(request));
