@@ -5,6 +5,8 @@ import com.wellebex.message.fields.HsInt32Item;
 import com.wellebex.message.fields.HsNoneItem;
 import com.wellebex.message.template.HsRecordTemplate;
 
+import java.nio.charset.Charset;
+
 /**
  * Header record whose fields are read and written by the fixed tags below.
  */
@@ -42,7 +44,7 @@ public class HsCommHeaderRecord extends HsCommRecord {
 		// A null or empty key leaves the field untouched, so any earlier key is kept.
 		if (keys == null || keys.isEmpty()) {
 		} else {
-			byte[] values = keys.getBytes();
+			byte[] values = keys.getBytes(Charset.forName("UTF-8"));
 			setFieldValue(user_key_tag, values);
 		}
 	}

@@ -129,7 +129,6 @@ public class HsCommRecord {
 				fieldItem = HsNoneItem.NoneItem;
 				if (extAttr.getOperation() == HsFieldOperation.Default) {
 					fieldItem = decodeDefaultValue(fixeAttr, extAttr);
-					items.add(fieldItem);// 需要添加
 				}
 				if (extAttr.getOperation() != HsFieldOperation.none) {
 					// 将null值变为default或者上一个记录的值。

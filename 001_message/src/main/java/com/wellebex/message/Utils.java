@@ -198,7 +198,8 @@ public class Utils {
 		llValue <<= 7;
 		llValue |= buffer[length - 1 + offset] & 0x7F;
 		if (HsFieldPresence.optional == presence){
-			if(llValue > 0)
+			// Without the sign bit the value is positive: Long.MAX_VALUE plus one reads as Long.MIN_VALUE.
+			if(llValue > 0 || (llValue < 0 && (buffer[offset] & sign_mask) == 0))
 				llValue--;
 			else if (0 == llValue)
                 hsInt64Item.setExist(false);
@@ -232,7 +233,7 @@ public class Utils {
         llValue |= (buffer[offset + length - 1] & 0x7F);
         if (HsFieldPresence.optional == presence)  
         {  
-            if (llValue > 0){
+            if (llValue != 0){
             	llValue--;
             }
             else if (0 == llValue){
@@ -333,7 +334,7 @@ public class Utils {
 	public static int GetBytesUint64(long mValue)
 	{
 		for (int i = 0; i < g_Uint64EncodeBorder.length; i++){
-			if (mValue <= g_Uint64EncodeBorder[i]){
+			if (Long.compareUnsigned(mValue, g_Uint64EncodeBorder[i]) <= 0){
 				return i + 1;
 			}
 		}

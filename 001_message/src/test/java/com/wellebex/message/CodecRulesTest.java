@@ -3,8 +3,10 @@ package com.wellebex.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.wellebex.message.fields.HsBytevectorItem;
 import com.wellebex.message.fields.HsFieldItem;
 import com.wellebex.message.fields.HsInt32Item;
 import com.wellebex.message.fields.HsInt64Item;
@@ -79,7 +81,8 @@ public class CodecRulesTest {
 		for (long[] c : int64) {
 			roundTrip(item(new HsInt64Item(), c[0]), m, (int) c[1]);
 		}
-		long[][] uint64 = {{127, 1}, {128, 2}, {0x00FFFFFFFFFFFFFFL, 8}, {0x0100000000000000L, 9}, {Long.MAX_VALUE, 9}};
+		long[][] uint64 = {{127, 1}, {128, 2}, {0x00FFFFFFFFFFFFFFL, 8}, {0x0100000000000000L, 9}, {Long.MAX_VALUE, 9},
+				{Long.MIN_VALUE, 10}, {-1L, 10}};
 		for (long[] c : uint64) {
 			roundTrip(item(new HsUint64Item(), c[0]), m, (int) c[1]);
 		}
@@ -99,6 +102,14 @@ public class CodecRulesTest {
 		assertArrayEquals(new byte[] {(byte) 0xFF}, roundTrip(item(new HsInt64Item(), -1), o, 1));
 		roundTrip(item(new HsUint32Item(), 0xFFFFFFFFL), o, 5);
 		roundTrip(item(new HsUint64Item(), 0x7F), o, 2);
+		roundTrip(item(new HsUint64Item(), Long.MAX_VALUE), o, 10);
+	}
+
+	@Test
+	public void bytevectorLongerThanItsBufferIsAbsent() {
+		HsBytevectorItem cut = new HsBytevectorItem(new byte[] {(byte) 0x85, 'a'}, 0, null, null);
+		assertFalse(cut.isExist());
+		assertNull(cut.getString());
 	}
 
 	@Test

@@ -62,6 +62,16 @@ public class MessageTest {
 		assertEquals(0, bizs.get("3").getRecord(1003, 0).getFieldCount());
 	}
 
+	@Test
+	public void nonNumericSequenceIsLeftOutAndBadTemplateGivesNoMap() {
+		String xml = "<hsprotocol><hssystem id=\"1\"><hsfunction functionid=\"1\"><hssequence fieldid=\"x\">"
+				+ "<field fieldid=\"2\"/></hssequence><field fieldid=\"3\"/></hsfunction></hssystem></hsprotocol>";
+		HsRecordTemplate record = new TemplateParser(TestFoctory.compressTemplate(xml)).getBizs().get("1").getRecord(1, 0);
+		assertEquals(1, record.getFieldCount());
+		assertEquals(3, record.getFieldId(0));
+		assertNull(new TemplateParser(TestFoctory.compressTemplate(xml.replace("functionid=\"1\"", "functionid=\"one\""))).getBizs());
+	}
+
 	/** count 3: "first", -9 as int64 (element types), then 7 as the default int32 type. */
 	static byte[] arrayBytes() throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -83,7 +93,7 @@ public class MessageTest {
 	@Test
 	public void buildsSerializesAndParsesBack() throws Exception {
 		HsCommMessage msg = factory.createMessage(1, 2001, 0);
-		msg.getHeaderRecord().setUserKey("key");
+		msg.getHeaderRecord().setUserKey("键 key");
 		HsCommRecord body = msg.getBodyRecord();
 		body.setFieldValue(10, -3);
 		body.setFieldValue(12, Integer.MIN_VALUE);
@@ -112,7 +122,7 @@ public class MessageTest {
 		assertEquals(1, parsed.getBizId());
 		assertEquals(2001, parsed.getFuncId());
 		assertEquals(0, parsed.getPackageType());
-		assertEquals("key", parsed.getHeaderRecord().getUserKey());
+		assertEquals("键 key", parsed.getHeaderRecord().getUserKey());
 		HsCommRecord got = parsed.getBodyRecord();
 		assertEquals(-3, got.getIntValue(10));
 		assertEquals(-5, got.getIntValue(11));
@@ -125,6 +135,8 @@ public class MessageTest {
 		assertEquals("名字 name", got.getStringValue(18));
 		assertArrayEquals(new byte[] {0, 1, (byte) 0xFF}, got.getRawdataValue(19));
 		assertFalse(got.isFieldExist(20));
+		// each field read once: the default (11) included, the absent optional 13 and 20 left out
+		assertEquals(11, got.items.size());
 
 		HsArrayItem array = (HsArrayItem) got.getItemByFieldId(21);
 		assertEquals(3, array.getItemCount());

@@ -15,19 +15,20 @@ import java.util.zip.DeflaterOutputStream;
  * server sends it.
  */
 public class TestFoctory extends HSMessageFoctory {
-	public static final String TEMPLATE = compressTemplate();
+	public static final String TEMPLATE = compressTemplate(null);
 
 	@Override
 	public void init() {
 		mBizs = new TemplateParser(TEMPLATE).getBizs();
 	}
 
-	private static String compressTemplate() {
+	/** Compresses the XML given, or the server's template when it is null. */
+	static String compressTemplate(String xml) {
 		try {
 			File file = File.createTempFile("h5_protocol_template", ".z");
 			file.deleteOnExit();
 			try (OutputStream out = new DeflaterOutputStream(new FileOutputStream(file))) {
-				out.write(Files.readAllBytes(Paths.get("../stubs/h5_protocol_template.xml")));
+				out.write(null == xml ? Files.readAllBytes(Paths.get("../stubs/h5_protocol_template.xml")) : xml.getBytes("UTF-8"));
 			}
 			return file.getPath();
 		} catch (IOException e) {

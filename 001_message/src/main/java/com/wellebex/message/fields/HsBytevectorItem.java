@@ -46,7 +46,7 @@ public class HsBytevectorItem extends HsFieldItem {
 			mValue = new byte[0];
 		}else {
 			super.setString(str);
-			mValue = str.getBytes();
+			mValue = str.getBytes(Charset.forName("UTF-8"));
 		}
 	}
 	
@@ -59,11 +59,10 @@ public class HsBytevectorItem extends HsFieldItem {
 		super(buffer, offset, fixeAttr, extAttr);
 		HsInt32Item item = new HsUint32Item(buffer,offset,null,null);
 		if(item.isExist()) {
-			mIsExist = true;
 			offset+=item.TotalBytes;
 			if ((item.getInt32() > 1024 * 1024) || (item.TotalBytes > 1024 * 1024 * 16)) 
 			{
-				System.out.println(LogUtils.getInstance().getNowTimer()+"field id="+fixeAttr.getId()+",fiedl name="+fixeAttr.getName()+",size="+item.getInt32()+",filed total="+item.TotalBytes+"too big!");
+				System.out.println(LogUtils.getInstance().getNowTimer()+"field id="+(fixeAttr==null?"":fixeAttr.getId())+",fiedl name="+(fixeAttr==null?"":fixeAttr.getName())+",size="+item.getInt32()+",filed total="+item.TotalBytes+"too big!");
 				return;
 			}
 			if (item.getInt32() < 0 || offset > buffer.length || item.getInt32() > buffer.length - offset)
@@ -71,6 +70,8 @@ public class HsBytevectorItem extends HsFieldItem {
 				System.out.println(LogUtils.getInstance().getNowTimer()+"field id="+(fixeAttr==null?"":fixeAttr.getId())+",fiedl name="+(fixeAttr==null?"":fixeAttr.getName())+",size="+item.getInt32()+",buffer remain="+(buffer.length - offset)+" invalid size!");
 				return;
 			}
+			// A length that is too big or beyond the buffer leaves the field absent.
+			mIsExist = true;
 			mValue = new byte[item.getInt32()];
 			System.arraycopy(buffer, offset, mValue, 0, item.getInt32());
 			TotalBytes = item.getInt32() + item.TotalBytes;

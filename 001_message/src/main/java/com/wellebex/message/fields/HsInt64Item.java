@@ -57,7 +57,8 @@ public class HsInt64Item extends HsInt32Item {
 			return buffer;
 		}else {
 			if((Long.MAX_VALUE==value)&&(HsFieldPresence.optional==presence)) {
-				;
+				// Plus one is 2^63, past a long: bit 63 alone, in ten bytes with the sign bit clear.
+				return new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0x80};
 			}
 			if (HsFieldPresence.optional==presence) {
 				value+=1;

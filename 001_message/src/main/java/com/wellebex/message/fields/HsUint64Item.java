@@ -39,7 +39,7 @@ public class HsUint64Item extends HsInt64Item {
 		byte[] buffer = new byte[i];
 		do {
 			buffer[--i] = (byte) (value & 127);
-			value >>= 7;
+			value >>>= 7;
 		} while(0!=value);
 		
 		buffer[buffer.length - 1] |= 0x80;

@@ -5,8 +5,8 @@ import com.wellebex.message.net.NetworkAddr;
 import java.util.List;
 
 /**
- * Configuration read by a session. Per the parameter names, heartbeat and timeout values are in
- * milliseconds. Servers are held as a list indexed from zero, and getDefaultNetworkAddr returns an
+ * Configuration read by a session. The heartbeat is in milliseconds; the request timeout is in
+ * seconds, as the session's sendMessage reads it. Servers are held as a list indexed from zero, and getDefaultNetworkAddr returns an
  * index into that list, not an address. This interface has no heartbeat setter.
  */
 public interface IH5SessionSettings {
@@ -19,9 +19,9 @@ public interface IH5SessionSettings {
 		
 	/**
 	 * 设置请求超时时间
-	 * @param milliseconds
+	 * @param seconds
 	 */
-	public void setTimeout(int milliseconds);
+	public void setTimeout(int seconds);
 	
 	/**
 	 * 获取请求超时时间

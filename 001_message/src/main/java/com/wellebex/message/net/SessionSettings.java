@@ -9,7 +9,7 @@ import java.util.Properties;
 public class SessionSettings implements IH5SessionSettings {
 
 	/**
-	 * Default for mTimeout until setTimeout is called.
+	 * Default for mTimeout until setTimeout is called: 180 s.
 	 */
 	final int TIMEOUT = 180;
 	
@@ -52,8 +52,8 @@ public class SessionSettings implements IH5SessionSettings {
 	}
 
 	@Override
-	public void setTimeout(int milliseconds) {
-		mTimeout = milliseconds;
+	public void setTimeout(int seconds) {
+		mTimeout = seconds;
 	}
 
 	@Override

@@ -53,8 +53,7 @@ public class TemplateParser {
 			
 			File templatefile = new File(templateFileLocation);
 			byte[] templateFileData;
-			// A missing file leaves the map unset, so getBizs returns null; a parse error keeps
-			// whatever was read before it.
+			// A missing file leaves the map unset, so getBizs returns null; so does a parse error.
 			if (templatefile.exists()){
 				templateStream = new FileInputStream(templateFileLocation);
 				if (templateStream != null) {
@@ -69,8 +68,10 @@ public class TemplateParser {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mBizs = null;
 		} catch (Exception e){
 			e.printStackTrace();
+			mBizs = null;
 		}finally {
 			try {
 				if (templateStream != null) {
@@ -149,8 +150,12 @@ public class TemplateParser {
 			HsFieldExtAttr field = new HsFieldExtAttr();
 
 			String fieldid = attrs.getValue("fieldid");
-			// Fields with a non-numeric id are not added to the record
+			// Fields with a non-numeric id are not added to the record. Such a sequence still opens a
+			// template of its own, so its fields stay out too and its end tag pops it.
 			if (!isNumeric(fieldid)){
+				if ("hssequence".equalsIgnoreCase(qName)) {
+					mSequences.add(new HsRecordTemplate());
+				}
 				return field;
 			}
 			int fid = Integer.parseInt(fieldid);
