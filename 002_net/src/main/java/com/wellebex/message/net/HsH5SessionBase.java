@@ -464,13 +464,13 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 			this.initiate(mSessionReadyListener);
 		}
 
-		// 先发消息出去
-		send(sdkMsg);
-
-		// 再加入消息缓存队列
+		// Sending and queueing run under the mQueue lock, the same lock removeSdkMessageFromQueue
+		// takes, so a quick answer is matched only once its request is queued.
 		synchronized (mQueue) {
-			// The check runs under the mQueue lock, the same lock removeSdkMessageFromQueue takes,
-			// so adding and matching do not interleave.
+			// 先发消息出去
+			send(sdkMsg);
+
+			// 再加入消息缓存队列
 			if (mStatus == SessionStatus.NEW
 					|| mStatus == SessionStatus.DESTROY) {
 				return;
@@ -488,10 +488,12 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 	 * @param sdkMsg
 	 */
 	private void send(final HsSdkMessage sdkMsg) {
-		if (null == mConnection || !mConnection.isConnected()) {
+		// Read once, as pause() may null it on another thread.
+		NetworkConnection connection = mConnection;
+		if (null == connection || !connection.isConnected()) {
 			return;
 		}
-		mConnection.send(sdkMsg.serialize());
+		connection.send(sdkMsg.serialize());
 		// Send time and count change only once the connection accepted the bytes. The queue's
 		// timeout interval is measured from this time.
 		sdkMsg.setSendTime(System.currentTimeMillis());//发送时间
@@ -531,6 +533,12 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// The caller keeps its interrupt, and a request with no answer ends as a timeout.
+			Thread.currentThread().interrupt();
+			if (null == result.getErrors()) {
+				result.setErrors(MessageErrors.MSG_TIMEOUT);
+				result.setMessage(msg);
+			}
 		}
 		return result;
 	}

@@ -56,10 +56,17 @@ public class HsMessageThread {
 	public synchronized void restart() {
 		if (null != mThread && mThread.isAlive()) {
 			stop();
+			// The old thread ends before the new one starts, so one thread takes the messages.
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			mThread = null;
 		}
 
 		mThread = new Thread(new MessageRunnable(), mMarkName);
+		mThread.setDaemon(true);
 		start();
 	}
 

@@ -158,6 +158,10 @@ public class HsSdkMessageQueue
 				return;
 			}
 			mQueue.removeAll(messagesToRemove);
+			// A late answer then matches no request.
+			for (HsSdkMessage removed : messagesToRemove) {
+				mSdkMessageMap.remove(String.valueOf(removed.getSequenceNo()));
+			}
 		}
 	}
 
@@ -180,12 +184,16 @@ public class HsSdkMessageQueue
 	 */
 	public void removeMessageByType(int type) 
 	{
-		Iterator<HsSdkMessage> iterator = mQueue.iterator();
-		while (iterator.hasNext()) 
-		{
-			if (iterator.next().getCommMessage().getPackageType() == type) 
+		synchronized (this) {
+			Iterator<HsSdkMessage> iterator = mQueue.iterator();
+			while (iterator.hasNext()) 
 			{
-				iterator.remove();
+				HsSdkMessage msg = iterator.next();
+				if (msg.getCommMessage().getPackageType() == type) 
+				{
+					iterator.remove();
+					mSdkMessageMap.remove(String.valueOf(msg.getSequenceNo()));
+				}
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.wellebex.message.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import static org.junit.Assert.fail;
 
 import com.wellebex.message.HsCommMessage;
 import com.wellebex.message.HsCommRecord;
+import com.wellebex.message.HsSdkMessage;
 import com.wellebex.message.HsSessionException;
 import com.wellebex.message.fields.HsCommSequenceItem;
 import com.wellebex.message.interfaces.IH5Session;
@@ -21,12 +23,16 @@ import com.wellebex.message.interfaces.IUserOperationCallback;
 import com.wellebex.stubs.H5StubServer;
 
 import java.io.File;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -148,6 +154,58 @@ public class SessionTest {
 		assertEquals(MessageErrors.MSG_TIMEOUT, timeout[0]);
 		assertEquals(9999, ((HsCommMessage) timeout[1]).getFuncId());
 		assertTrue(System.currentTimeMillis() - sent >= 1000);
+	}
+
+	/** An answer that comes while its request is still being sent finds the request queued. */
+	@Test
+	public void answerDuringSendFindsItsRequest() throws Exception {
+		final long dispatcher = session.mDispatchHandler.mThread.getId();
+		final int queue = System.identityHashCode(session.mQueue);
+		TcpConnection slow = new TcpConnection(session) {
+			@Override
+			public void send(byte[] message) {
+				super.send(message);
+				// the sender stays here until the dispatcher waits for the queue, or 3 s have passed
+				long end = System.currentTimeMillis() + 3000;
+				LockInfo lock;
+				do {
+					LockSupport.parkNanos(1000000);
+					lock = ManagementFactory.getThreadMXBean().getThreadInfo(dispatcher).getLockInfo();
+				} while ((null == lock || lock.getIdentityHashCode() != queue) && System.currentTimeMillis() < end);
+			}
+		};
+		slow.setAddress(new InetSocketAddress("127.0.0.1", server.getPort()));
+		slow.setHandler(session.mRecvCallback);
+		assertTrue(slow.connect());
+		session.mConnection.setHandler(null);
+		session.mConnection.shutdown();
+		session.mConnection = slow;
+		session.sendMessage(request("quick"), (errors, msg) -> answers.add(new Object[] {errors, msg}), null, 10, 1);
+		assertAnswer("quick", MessageErrors.MSG_SUCCESS);
+	}
+
+	/** A request that timed out, or was removed by its package type, matches no late answer. */
+	@Test
+	public void queueForgetsTimedOutAndRemovedRequests() {
+		HsSdkMessageQueue queue = new HsSdkMessageQueue(session);
+		HsSdkMessage[] sent = {new HsSdkMessage(session), new HsSdkMessage(session)};
+		sent[0].setMessage(request("late"));
+		queue.addSdkMessage(sent[0]);
+		queue.checkMessageTimeout();
+		assertNull(queue.removeMessage(sent[0]));
+		sent[1].setMessage(request("removed"));
+		queue.addSdkMessage(sent[1]);
+		queue.removeMessageByType(0);
+		assertNull(queue.removeMessage(sent[1]));
+	}
+
+	@Test
+	public void dispatcherRestartEndsTheOldThread() throws Exception {
+		Thread old = session.mDispatchHandler.mThread;
+		session.mDispatchHandler.restart();
+		assertFalse(old.isAlive());
+		session.sendMessage(request("restarted"), (errors, msg) -> answers.add(new Object[] {errors, msg}));
+		assertAnswer("restarted", MessageErrors.MSG_SUCCESS);
 	}
 
 	@Test
