@@ -182,18 +182,16 @@ public class HsSdkMessageQueue
 	 * 按包类型移除消息
 	 * @param type
 	 */
-	public void removeMessageByType(int type) 
+	public synchronized void removeMessageByType(int type) 
 	{
-		synchronized (this) {
-			Iterator<HsSdkMessage> iterator = mQueue.iterator();
-			while (iterator.hasNext()) 
+		Iterator<HsSdkMessage> iterator = mQueue.iterator();
+		while (iterator.hasNext()) 
+		{
+			HsSdkMessage msg = iterator.next();
+			if (msg.getCommMessage().getPackageType() == type) 
 			{
-				HsSdkMessage msg = iterator.next();
-				if (msg.getCommMessage().getPackageType() == type) 
-				{
-					iterator.remove();
-					mSdkMessageMap.remove(String.valueOf(msg.getSequenceNo()));
-				}
+				iterator.remove();
+				mSdkMessageMap.remove(String.valueOf(msg.getSequenceNo()));
 			}
 		}
 	}
