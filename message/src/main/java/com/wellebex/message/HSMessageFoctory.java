@@ -32,7 +32,7 @@ public abstract class HSMessageFoctory {
 		return mBizs.get("0").getRecord(0, 0);
 	}
 
-	public HsRecordTemplate getTemplate(int biz, int funcId, int PackageType) {
+	public HsRecordTemplate getTemplate(int biz, int funcId, int packageType) {
 		ensureBizs();
 		
 		if (null == mBizs) {
@@ -43,7 +43,7 @@ public abstract class HSMessageFoctory {
 		if (mBizs.get(String.valueOf(biz)) == null) {
 			return null;
 		}
-		return mBizs.get(String.valueOf(biz)).getRecord(funcId, PackageType);
+		return mBizs.get(String.valueOf(biz)).getRecord(funcId, packageType);
 	}
 
 	public HsCommMessage createMessage(int biz, int funcId,

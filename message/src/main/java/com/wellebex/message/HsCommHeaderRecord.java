@@ -63,39 +63,39 @@ public class HsCommHeaderRecord extends HsCommRecord {
 	/**
 	 * getItemByFieldId never returns null, so only the NoneItem case needs a new item.
 	 */
-	public void setBizId(int mBizId) {
+	public void setBizId(int bizId) {
 		HsFieldItem biz = getItemByFieldId(bizid_tag);
 		if (HsNoneItem.NoneItem == biz) {
 			biz = new HsInt32Item();
-			biz.setInt32(mBizId);
+			biz.setInt32(bizId);
 			addItem(bizid_tag, biz);
 		}
-		biz.setInt32(mBizId);
+		biz.setInt32(bizId);
 	}
 
 	public int getFuncId() {
-		HsFieldItem biz = getItemByFieldId(funcid_tag);
-		if (null != biz && HsNoneItem.NoneItem != biz) {
-			mFuncId = biz.getInt32();
+		HsFieldItem field = getItemByFieldId(funcid_tag);
+		if (null != field && HsNoneItem.NoneItem != field) {
+			mFuncId = field.getInt32();
 		}
 		return mFuncId;
 	}
 
 	public void setFuncId(int funcId) {
-		HsFieldItem biz = getItemByFieldId(funcid_tag);
-		if (HsNoneItem.NoneItem == biz) {
-			biz = new HsInt32Item();
-			biz.setInt32(funcId);
-			addItem(funcid_tag, biz);
+		HsFieldItem field = getItemByFieldId(funcid_tag);
+		if (HsNoneItem.NoneItem == field) {
+			field = new HsInt32Item();
+			field.setInt32(funcId);
+			addItem(funcid_tag, field);
 		} else {
-			biz.setInt32(funcId);
+			field.setInt32(funcId);
 		}
 	}
 
 	public int getPackageType() {
-		HsFieldItem biz = getItemByFieldId(packettype_tag);
-		if (null != biz && HsNoneItem.NoneItem != biz) {
-			mPackageType = biz.getInt32();
+		HsFieldItem field = getItemByFieldId(packettype_tag);
+		if (null != field && HsNoneItem.NoneItem != field) {
+			mPackageType = field.getInt32();
 		}
 		return mPackageType;
 	}
@@ -105,13 +105,13 @@ public class HsCommHeaderRecord extends HsCommRecord {
 	 */
 	public void setPackageType(int packageType) {
 		mPackageType = packageType;
-		HsFieldItem biz = getItemByFieldId(packettype_tag);
-		if (HsNoneItem.NoneItem == biz) {
-			biz = new HsInt32Item();
-			biz.setInt32(packageType);
-			addItem(packettype_tag, biz);
+		HsFieldItem field = getItemByFieldId(packettype_tag);
+		if (HsNoneItem.NoneItem == field) {
+			field = new HsInt32Item();
+			field.setInt32(packageType);
+			addItem(packettype_tag, field);
 		} else {
-			biz.setInt32(packageType);
+			field.setInt32(packageType);
 		}
 	}
 }

@@ -23,12 +23,12 @@ public class HsCommMessage {
 	HSMessageFoctory mFoctory;
 	byte[] mBuffer;
 
-	public HsCommMessage(byte[] dis, HSMessageFoctory foctory) {
+	public HsCommMessage(byte[] buffer, HSMessageFoctory foctory) {
 		this(foctory);
-		this.mBuffer = dis;
+		this.mBuffer = buffer;
 
 		// 先解析头，再根据头中的业务号、功能号和包类型取得模板解析体。
-		mHeader.startParse(dis);
+		mHeader.startParse(buffer);
 		int bizId = this.mHeader.getBizId();
 		int funcId = mHeader.getFuncId();
 		int type = mHeader.getPackageType();
@@ -37,8 +37,8 @@ public class HsCommMessage {
 
 		// The body is decoded only when bytes remain after the header and a template exists.
 		// Otherwise mBody stays the empty record from the one-argument constructor.
-		if (dis.length > mHeader.totalBytes && null != bodyTpl) {
-			mBody = new HsCommRecord(dis, mHeader.totalBytes, bodyTpl);
+		if (buffer.length > mHeader.totalBytes && null != bodyTpl) {
+			mBody = new HsCommRecord(buffer, mHeader.totalBytes, bodyTpl);
 		}
 	}
 
@@ -85,26 +85,26 @@ public class HsCommMessage {
 		return mHeader.getBizId();
 	}
 
-	public void setBizId(int mBizId) {
+	public void setBizId(int bizId) {
 
-		mHeader.setBizId(mBizId);
+		mHeader.setBizId(bizId);
 	}
 
 	public int getFuncId() {
 		return mHeader.getFuncId();
 	}
 
-	public void setFuncId(int mFuncId) {
-		this.mHeader.setFuncId(mFuncId);
+	public void setFuncId(int funcId) {
+		this.mHeader.setFuncId(funcId);
 	}
 
 	public int getPackageType() {
 		return mHeader.getPackageType();
 	}
 
-	public void setPackageType(int mPackageType) {
+	public void setPackageType(int packageType) {
 
-		mHeader.setPackageType(mPackageType);
+		mHeader.setPackageType(packageType);
 	}
 
 	public HsCommRecord getBodyRecord() {

@@ -58,9 +58,9 @@ public class HsCommRecord {
 	private HsCommRecord mPrevRecord;
 
 	public HsCommRecord(byte[] buffer, int offset, HsRecordTemplate tpl,
-			HsCommRecord PrevRecord) {
+			HsCommRecord prevRecord) {
 		this();
-		this.mPrevRecord = PrevRecord;
+		this.mPrevRecord = prevRecord;
 		this.mTemplate = tpl;
 		this.mOffset = offset;
 		startParse(buffer);

@@ -210,17 +210,17 @@ public class Utils {
 		
 	}
 	
-    public static int DecodeUint64(byte[] buffer, int offset, HsFieldPresence presence, HsUint64Item hsInt64Item){
+    public static int DecodeUint64(byte[] buffer, int offset, HsFieldPresence presence, HsUint64Item hsUint64Item){
 		long llValue = 0;  
 		int length = GetBlockLength(buffer, offset);  
         if (length <= 0)  
         {  
-        	hsInt64Item.setExist(false);  
+        	hsUint64Item.setExist(false);  
             return length;  
         }  
         else  
         {  
-        	hsInt64Item.setExist(true);  
+        	hsUint64Item.setExist(true);  
         }  
 
         for (int i = 0; i < length - 1; i++)  
@@ -237,11 +237,11 @@ public class Utils {
             	llValue--;
             }
             else if (0 == llValue){
-            	hsInt64Item.setExist(false);  
+            	hsUint64Item.setExist(false);  
             }
         }  
-        hsInt64Item.setInt64(llValue);  
-        hsInt64Item.TotalBytes = length;  
+        hsUint64Item.setInt64(llValue);  
+        hsUint64Item.TotalBytes = length;  
   
         return length;  
 	}
@@ -254,10 +254,10 @@ public class Utils {
 	final static int[] g_Int32EncodeBorderPositive = new int[] {0x0000003F, 0x00001FFF, 0x000FFFFF, 0x07FFFFFF};
 	final static int[] g_Int32EncodeBorderNegative = new int[] {0xFFFFFFC0, 0xFFFFE000, 0xFFF00000, 0xF8000000};
 
-	public static int GetBytesInt32Negative(int mValue)
+	public static int GetBytesInt32Negative(int value)
 	{
 		for (int i = 0; i < g_Int32EncodeBorderNegative.length; i++){
-			if (mValue >= g_Int32EncodeBorderNegative[i])
+			if (value >= g_Int32EncodeBorderNegative[i])
 			{
 				return i + 1;
 			}
@@ -266,10 +266,10 @@ public class Utils {
 		return 5;
 	}
 
-	public static int GetBytesInt32Positive(int mValue)
+	public static int GetBytesInt32Positive(int value)
 	{
 		for (int i = 0; i < g_Int32EncodeBorderPositive.length; i++){
-			if (mValue <= g_Int32EncodeBorderPositive[i])
+			if (value <= g_Int32EncodeBorderPositive[i])
 			{
 				return i + 1;
 			}
@@ -284,11 +284,11 @@ public class Utils {
 	 */
 	final static long[] g_Uint32EncodeBorder = new long[] { 0x0000007F, 0x00003FFF, 0x001FFFFF, 0x0FFFFFFF };
 
-	public static int GetBytesUint32(long mValue)
+	public static int GetBytesUint32(long value)
 	{
 	    for (int i = 0; i < g_Uint32EncodeBorder.length; i++)   
         {   
-            if (mValue <= g_Uint32EncodeBorder[i])   
+            if (value <= g_Uint32EncodeBorder[i])   
             {   
                 return i + 1;   
             }   
@@ -305,10 +305,10 @@ public class Utils {
 			(long) 0xFFFFFFFFF8000000L, (long) 0xFFFFFFFC00000000L, 0xFFFFFE0000000000L, 0xFFFF000000000000L, 0xFF80000000000000L,
 			(long) 0xC000000000000000L };
 
-	public static int GetBytesInt64Negative(long mValue)
+	public static int GetBytesInt64Negative(long value)
 	{
 		for (int i = 0; i < g_Int64EncodeBorderNegative.length; i++){
-			if (mValue >= g_Int64EncodeBorderNegative[i])
+			if (value >= g_Int64EncodeBorderNegative[i])
 			{
 				return i + 1;
 			}
@@ -317,10 +317,10 @@ public class Utils {
 		return 10;
 	}
 
-	public static int GetBytesInt64Positive(long mValue)
+	public static int GetBytesInt64Positive(long value)
 	{
 		for (int i = 0; i < g_Int64EncodeBorderPositive.length; i++){
-			if (mValue <= g_Int64EncodeBorderPositive[i])
+			if (value <= g_Int64EncodeBorderPositive[i])
 			{
 				return i + 1;
 			}
@@ -331,10 +331,10 @@ public class Utils {
 	
 	final static long[] g_Uint64EncodeBorder = new long[] { 0x000000007F, 0x0000003FFF, 0x00001FFFFF, 0x0FFFFFFF, 0x07FFFFFFFFL, 0x03FFFFFFFFFFL, 0x1FFFFFFFFFFFFL, 0x00FFFFFFFFFFFFFFL, 0x7FFFFFFFFFFFFFFFL };
 	
-	public static int GetBytesUint64(long mValue)
+	public static int GetBytesUint64(long value)
 	{
 		for (int i = 0; i < g_Uint64EncodeBorder.length; i++){
-			if (Long.compareUnsigned(mValue, g_Uint64EncodeBorder[i]) <= 0){
+			if (Long.compareUnsigned(value, g_Uint64EncodeBorder[i]) <= 0){
 				return i + 1;
 			}
 		}

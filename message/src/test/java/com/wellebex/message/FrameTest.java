@@ -73,7 +73,7 @@ public class FrameTest {
 			TcpConnection conn = new TcpConnection(factory);
 			conn.setHandler(new NetworkConnection.IConnectResponse() {
 				public void handleMessage(HsSdkMessage response) { events.add(response); }
-				public void handleTimeout(HsSdkMessage orignalRequest) { }
+				public void handleTimeout(HsSdkMessage originalRequest) { }
 				public void handleConnectClosed() { events.add("closed"); }
 				public void handleConnected() { events.add("connected"); }
 			});

@@ -33,7 +33,7 @@ public abstract class HsFieldItem {
 
 	/************ INT64 *******************/	
 	public long getInt64() { return 0; }
-	public void setInt64(long vlaue) { mIsExist = true; }
+	public void setInt64(long value) { mIsExist = true; }
 
 	/************ RAW DATA ****************/
 	public byte[] getRawData() { return null;}

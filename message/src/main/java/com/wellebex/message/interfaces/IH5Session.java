@@ -104,10 +104,12 @@ public interface IH5Session {
 	
 	/**
 	 * 创建标准请求协议
-	 * @param functionId 功能号
+	 * @param biz 业务号
+	 * @param funcId 功能号
+	 * @param packageType 包类型
 	 * @return 请求协议
 	 */
-	public HsCommMessage createMessage(int functionId, int moduleId, int componentId);
+	public HsCommMessage createMessage(int biz, int funcId, int packageType);
 	
 	/**
 	 * 发送请求协议

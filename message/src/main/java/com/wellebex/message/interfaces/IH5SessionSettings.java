@@ -79,9 +79,9 @@ public interface IH5SessionSettings {
 	
 	/**
 	 * 设置App Version
-	 * @param appVsersion
+	 * @param appVersion
 	 */
-	public void setAppVersion(String appVsersion);
+	public void setAppVersion(String appVersion);
 	
 	/**
 	 * 获取App Version

@@ -27,8 +27,8 @@ public abstract class NetworkConnection {
 		mHeaderSize = headerLen;
 	}
 	
-	public NetworkConnection(HSMessageFoctory focctory){
-		this.mFoctory = focctory;
+	public NetworkConnection(HSMessageFoctory foctory){
+		this.mFoctory = foctory;
 	}
 	
 	public abstract boolean connect();
@@ -61,7 +61,7 @@ public abstract class NetworkConnection {
 	 */
 	public interface IConnectResponse {
 		public void handleMessage(HsSdkMessage response);
-		public void handleTimeout(HsSdkMessage orignalRequest);
+		public void handleTimeout(HsSdkMessage originalRequest);
 		public void handleConnectClosed();
 		public void handleConnected();
 	}

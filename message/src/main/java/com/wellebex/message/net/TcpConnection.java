@@ -27,15 +27,15 @@ public class TcpConnection extends NetworkConnection {
 	private InputStream mInputStream;
 	private Thread mRecvThread;
 	
-	public TcpConnection(HSMessageFoctory focctory) {
-		super(focctory);
+	public TcpConnection(HSMessageFoctory foctory) {
+		super(foctory);
 	}
 
 	/**
 	 * Checked only between frames. Thread.interrupt does not unblock a socket read, so a blocked
 	 * reader waits for data or for the socket to close.
 	 */
-	private boolean TOSTOP=false;
+	private boolean mToStop=false;
 	@Override
 	public boolean connect() {
 		boolean isConnected;
@@ -143,7 +143,7 @@ public class TcpConnection extends NetworkConnection {
 				// same lock.
 				synchronized (mInputStream) {
 					while (true) {
-						if(TOSTOP)
+						if(mToStop)
 							return;
 						
 						int len = recvDataForLength(head, 0, mHeaderSize);
@@ -217,7 +217,7 @@ public class TcpConnection extends NetworkConnection {
 
 	public void startReadThread(){
 		// Clears the stop flag so an earlier stopReadThread does not end the new thread.
-		TOSTOP = false;
+		mToStop = false;
 		mRecvThread = new Thread(mReadRunnable);
 		mRecvThread.setName("QuoteL2RecvThread");
 		// Daemon, so an open connection does not keep the JVM running.
@@ -227,7 +227,7 @@ public class TcpConnection extends NetworkConnection {
 	public void stopReadThread(){
 		if(null != mRecvThread && mRecvThread.isAlive()){
 			try{
-				TOSTOP = true;
+				mToStop = true;
 				mRecvThread.interrupt();
 				// Cleared so the next send starts a fresh thread.
 				mRecvThread = null;

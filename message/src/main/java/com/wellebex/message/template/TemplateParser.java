@@ -219,10 +219,10 @@ public class TemplateParser {
 			// The sequence field was already added to the enclosing container above; pushing its
 			// template now routes the nested fields into it.
 			if ("hssequence".equalsIgnoreCase(qName)) {
-				HsRecordTemplate seqtparser = new HsRecordTemplate();
-				seqtparser.setId(fid);
-				field.setSequenceTemplate(seqtparser);
-				mSequences.add(seqtparser);
+				HsRecordTemplate sequenceTemplate = new HsRecordTemplate();
+				sequenceTemplate.setId(fid);
+				field.setSequenceTemplate(sequenceTemplate);
+				mSequences.add(sequenceTemplate);
 			}
 
 			return field;

@@ -10,7 +10,7 @@ public class LogUtils {
 	static FileWriter logFile = null;
 	
 	public static LogUtils getInstance() {
-		return LogUtilsHolder.instace;
+		return LogUtilsHolder.instance;
 	}
 
 	/**
@@ -18,7 +18,7 @@ public class LogUtils {
 	 * once.
 	 */
 	private static class LogUtilsHolder {
-		private static LogUtils instace = new LogUtils(); 
+		private static LogUtils instance = new LogUtils(); 
 	}
    
 

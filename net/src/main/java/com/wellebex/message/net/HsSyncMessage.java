@@ -15,8 +15,8 @@ public class HsSyncMessage {
 	public HsCommMessage getMessage() {
 		return mMessage;
 	}
-	public void setMessage(HsCommMessage mMessage) {
-		this.mMessage = mMessage;
+	public void setMessage(HsCommMessage message) {
+		this.mMessage = message;
 	}
 	public IH5Session.MessageErrors getErrors() {
 		return mErrors;
