@@ -113,7 +113,7 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 		mQueue = new HsSdkMessageQueue(this);
 		
 		// 将session放入定时器中
-		HsSessionTimer.regester(this);
+		HsSessionTimer.register(this);
 		startThreads();
 	}
 
@@ -244,20 +244,20 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 	}
 
 	protected HsSdkMessage createSdkMessage(byte[] data, HsProtoHeader header) {
-		HsSdkMessage sdkMessgage = new HsSdkMessage(this);
-		sdkMessgage.setHeader(header); // 包头
-		sdkMessgage.setMessage(data); // 包体
-		return sdkMessgage;
+		HsSdkMessage sdkMessage = new HsSdkMessage(this);
+		sdkMessage.setHeader(header); // 包头
+		sdkMessage.setMessage(data); // 包体
+		return sdkMessage;
 	}
 
 	private HsSdkMessage createSdkMessage(HsCommMessage msg) {
-		HsSdkMessage sdkMessgage = new HsSdkMessage(this);
+		HsSdkMessage sdkMessage = new HsSdkMessage(this);
 		// msg is serialized here only to size the header.
 		HsProtoHeader header = createHeader(HsSdkMessage.SDK_MSG,
 				msg.getFuncId(), msg.serialize());
-		sdkMessgage.setHeader(header); // 包头
-		sdkMessgage.setMessage(msg); // 包体
-		return sdkMessgage;
+		sdkMessage.setHeader(header); // 包头
+		sdkMessage.setMessage(msg); // 包体
+		return sdkMessage;
 	}
 
 	protected NetworkConnection.IConnectResponse mRecvCallback = new NetworkConnection.IConnectResponse() {

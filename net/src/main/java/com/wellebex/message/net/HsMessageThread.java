@@ -17,7 +17,7 @@ public class HsMessageThread {
 	LinkedList<HsSdkMessage> mMessagesQueue;
 	LinkedList<HsSdkMessage> mMessagesProcessingQueue;
 	private boolean mStopped;
-	private String mMarkName = "";
+	private String mName = "";
 
 	interface Callback {
 		boolean handleMessage(final HsSdkMessage msg);
@@ -29,7 +29,7 @@ public class HsMessageThread {
 		public void run() {
 			while (!mStopped) {
 				try {
-					handMessage();
+					handleMessages();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -45,7 +45,7 @@ public class HsMessageThread {
 		mMessagesQueue = new LinkedList<HsSdkMessage>();
 		mMessagesProcessingQueue = new LinkedList<HsSdkMessage>();
 		mCallback = callback;
-		mMarkName = name;
+		mName = name;
 	}
 
 	public synchronized void start() {
@@ -65,12 +65,12 @@ public class HsMessageThread {
 			mThread = null;
 		}
 
-		mThread = new Thread(new MessageRunnable(), mMarkName);
+		mThread = new Thread(new MessageRunnable(), mName);
 		mThread.setDaemon(true);
 		start();
 	}
 
-	void handMessage() throws InterruptedException {
+	void handleMessages() throws InterruptedException {
 		synchronized (mLock) {
 			// Wakes on notify or after 1 s, whichever comes first, so stop() takes effect within
 			// about a second.

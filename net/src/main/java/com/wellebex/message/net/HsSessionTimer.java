@@ -18,15 +18,15 @@ final class HsSessionTimer {
 	 */
 	private static Timer sTimer = new Timer("h5sdk_timer", true);
 	
-	private static ArrayList<ITimerCallback> S_Callbacks = new ArrayList<ITimerCallback>();
+	private static ArrayList<ITimerCallback> sCallbacks = new ArrayList<ITimerCallback>();
 	
 	static {
 		sTimer.schedule(new HsTimeTask(), 0  );
 	}
 	
 	private static void onTimer(){
-		synchronized(S_Callbacks){
-			for(ITimerCallback item:S_Callbacks){
+		synchronized(sCallbacks){
+			for(ITimerCallback item:sCallbacks){
 				// Caught per callback so one failing callback neither skips the others nor stops
 				// the rescheduling below.
 				try{
@@ -39,19 +39,19 @@ final class HsSessionTimer {
 		}
 	}
 
-	public static void regester(ITimerCallback callback){
+	public static void register(ITimerCallback callback){
 		if(null==callback) return;
-		synchronized(S_Callbacks){
-			if(!S_Callbacks.contains(callback)){
-				S_Callbacks.add(callback);
+		synchronized(sCallbacks){
+			if(!sCallbacks.contains(callback)){
+				sCallbacks.add(callback);
 			}
 		}
 	}
 	public static void remove(ITimerCallback callback){
 		if(null==callback) return;
-		synchronized(S_Callbacks){
-			if(S_Callbacks.contains(callback)){
-				S_Callbacks.remove(callback);
+		synchronized(sCallbacks){
+			if(sCallbacks.contains(callback)){
+				sCallbacks.remove(callback);
 			}
 		}
 	}
@@ -59,12 +59,12 @@ final class HsSessionTimer {
 		@Override
 		public void run() {
 			onTimer();
-			long mtime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			//微观上的取模偏差还有修正 （比如执行时的一个偏差）
-			long stime = S_TIME - (mtime % S_TIME);
+			long delay = S_TIME - (now % S_TIME);
 			// Waits until the next wall-clock multiple of S_TIME ms, so ticks stay aligned: at
 			// 2500 ms, 2500 % 1200 = 100, delay 1100, next tick at 3600.
-			sTimer.schedule(new HsTimeTask(), stime);
+			sTimer.schedule(new HsTimeTask(), delay);
 		}
 	}
 	
