@@ -32,8 +32,7 @@ public class HsCommMessage {
 		int bizId = this.mHeader.getBizId();
 		int funcId = mHeader.getFuncId();
 		int type = mHeader.getPackageType();
-		HsRecordTemplate bodyTpl = null;
-		bodyTpl = foctory.getTemplate(bizId, funcId, type);
+		HsRecordTemplate bodyTpl = foctory.getTemplate(bizId, funcId, type);
 
 		// The body is decoded only when bytes remain after the header and a template exists.
 		// Otherwise mBody stays the empty record from the one-argument constructor.

@@ -28,9 +28,6 @@ public class HsUint32Item extends HsInt32Item {
 	@Override
 	public byte[] serialize(HsFieldPresence presence) {
 		long value =mValue;
-		if((Integer.MAX_VALUE==value)&&(HsFieldPresence.optional==presence)) {
-			;
-		}
 		if (HsFieldPresence.optional==presence) {
 			value+=1;
 		}

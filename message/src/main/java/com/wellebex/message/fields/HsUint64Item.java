@@ -29,9 +29,6 @@ public class HsUint64Item extends HsInt64Item {
 	@Override
 	public byte[] serialize(HsFieldPresence presence) {
 		long value =mValue;
-		if((Long.MAX_VALUE==value)&&(HsFieldPresence.optional==presence)) {
-			;
-		}
 		if (HsFieldPresence.optional==presence) {
 			value+=1;
 		}

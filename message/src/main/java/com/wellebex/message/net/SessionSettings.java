@@ -36,8 +36,7 @@ public class SessionSettings implements IH5SessionSettings {
 		// Joins the os.name and os.version JVM properties with a space. A missing property appears
 		// as the text "null".
 		Properties props=System.getProperties(); //获得系统属性集
-		String system_info = props.getProperty("os.name") + " " + props.getProperty("os.version");//系统名称 
-		mOSType = system_info;
+		mOSType = props.getProperty("os.name") + " " + props.getProperty("os.version");//系统名称 
 		// Default heartbeat is 30000 ms, i.e. 30 s.
 		mHeartbeatTime = 30000;
 	}

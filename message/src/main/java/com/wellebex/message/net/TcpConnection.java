@@ -4,7 +4,6 @@ import com.wellebex.message.HSMessageFoctory;
 import com.wellebex.message.HsMessageException;
 import com.wellebex.message.HsProtoHeader;
 import com.wellebex.message.HsSdkMessage;
-import com.wellebex.message.Utils;
 import com.wellebex.message.utils.LogUtils;
 
 import java.io.IOException;
@@ -100,8 +99,6 @@ public class TcpConnection extends NetworkConnection {
 		if(null == mSocket || !mSocket.isConnected() || mSocket.isClosed())
 			return;
 		try {
-				byte[] lens = Utils.intToLittleEndianBytes(message.length);
-		 		lens[3] =(byte) (lens[0]^lens[1]^lens[2]);
 				if(mOutputStream != null){
 					// Writes message exactly as given, with no prefix added here.
 					mOutputStream.write(message);
@@ -252,8 +249,7 @@ public class TcpConnection extends NetworkConnection {
     		// A failed body read still delivers the message, with a null body.
     		if(result == -1){
     			System.out.println(LogUtils.getInstance().getNowTimer()+" TCPConnection,recvDataForLength return -1");
-    			byte[] gy = null;
-    			aSdkMessage.setMessage(gy);
+    			aSdkMessage.setMessage((byte[]) null);
     		}else
     			aSdkMessage.setMessage(buffer);
     	}

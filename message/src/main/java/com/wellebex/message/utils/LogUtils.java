@@ -48,12 +48,8 @@ public class LogUtils {
 	// 获得当前系统日期（格式：[yyyy/MM/dd HH:mm:ss.SSS]，日期与时间之间为不换行空格）
 	public String getNowTimer() {
 
-		String msg = "";
-
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd\u00a0HH:mm:ss.SSS");
-		msg += "[" + sdf.format(date) + "]";
-
-		return msg;
+		return "[" + sdf.format(date) + "]";
 	}
 }

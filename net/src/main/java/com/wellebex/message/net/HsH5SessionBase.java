@@ -45,11 +45,10 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 				return false;
 			}
 
-			final HsSdkMessage sdkMsg = (HsSdkMessage) msg;
 			// When there is no live connection the message is dropped, yet true is still returned,
 			// so the message thread does not treat it as unhandled.
 			if (null != mConnection && mConnection.isConnected()) {
-				send(sdkMsg);
+				send(msg);
 			}
 
 			return true;
@@ -65,17 +64,16 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 				return false;
 			}
 
-			HsSdkMessage sdkMessage = (HsSdkMessage) msg;
 			// A null result is possible only for a null input. When no queued request matches, the
 			// received message itself is returned, and its own callback is then used.
-			HsSdkMessage sendedmsg = removeSdkMessageFromQueue(sdkMessage);
-			if (sdkMessage.isMessage()) {
+			HsSdkMessage sendedmsg = removeSdkMessageFromQueue(msg);
+			if (msg.isMessage()) {
 				if (sendedmsg == null) {
 					return true;
 				}
-				dispatchMessage(sdkMessage, sendedmsg); // 分发消息到客户
-			} else if (sdkMessage.isSyn()) {
-				processSync(sdkMessage);
+				dispatchMessage(msg, sendedmsg); // 分发消息到客户
+			} else if (msg.isSyn()) {
+				processSync(msg);
 			}
 
 			return true;
@@ -118,13 +116,11 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 	}
 
 	public String getNowTimer() {
-		String msg = "";
 		Date date = new Date();// 取当前时间
 		// Produces month/day, a non-breaking space, then time with milliseconds, followed by one
 		// trailing space.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd\u00a0HH:mm:ss.SSS");
-		msg += sdf.format(date) + " ";
-		return msg;
+		return sdf.format(date) + " ";
 	}
 
 	/**
