@@ -1,6 +1,7 @@
 package com.wellebex.message.net;
 
 import com.wellebex.message.HSMessageFoctory;
+import com.wellebex.message.HsProtoHeader;
 import com.wellebex.message.HsSdkMessage;
 
 import java.net.InetSocketAddress;
@@ -20,7 +21,7 @@ public abstract class NetworkConnection {
 	/**
 	 * Fixed byte length of each frame header, 15 unless setHeaderSize is called.
 	 */
-	protected int mHeaderSize = 15;
+	protected int mHeaderSize = HsProtoHeader.HEADER_SIZE;
     protected HSMessageFoctory mFoctory;
 
 	public void setHeaderSize(int headerLen){

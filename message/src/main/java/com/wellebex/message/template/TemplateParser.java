@@ -195,7 +195,7 @@ public class TemplateParser {
 				// "default" maps to the Default constant and keeps the value attribute; other
 				// operators must match a constant in lower case.
 				if ("default".equalsIgnoreCase(op)) {
-					field.setDefaultValue(attrs.getValue("value") );
+					field.setDefaultValue(attrs.getValue(TemplateParser.key_value) );
 					field.setOperation(HsFieldOperation.Default);
 				} else {
 					field.setOperation(HsFieldOperation.valueOf(op));
@@ -297,7 +297,7 @@ public class TemplateParser {
 		}
 
 		private void newEnum(Attributes attributes) {
-			String value = attributes.getValue("value");
+			String value = attributes.getValue(TemplateParser.key_value);
 
 			// Hex needs a lower-case "0x" prefix, e.g. "0x1F" gives 31; anything else is read as
 			// decimal.

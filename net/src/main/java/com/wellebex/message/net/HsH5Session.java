@@ -20,7 +20,6 @@ import java.util.Map;
  * functions in business 3.
  */
 public class HsH5Session extends HsH5SessionBase {
-	static final int H5SDK_BIZ = 3;
 	static final int USER_NAME_TAG = 50;
 	static final int PASSWORD_TAG = 51;
 	static final int AUTH_TYPE_TAG = 52;
@@ -28,7 +27,6 @@ public class HsH5Session extends HsH5SessionBase {
 	static final int USER_INFO_TAG = 60;
 	static final int INFO_KEY_TAG = 61;
 	static final int INFO_VALUE_TAG = 62;
-	static final int SESSION_ID_TAG = 8;
 
 	private INetworkResponse mLoginCallback;
 

@@ -26,6 +26,9 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 	protected static final String TEMPLATE_VERSION = "template_version_";
 	protected static final String TEMPLATE_CRC = "template_crc_";
 
+	static final int H5SDK_BIZ = 3;
+	static final int SESSION_ID_TAG = 8;
+
 	public static final int H5SDK_MSG_LOGIN = 1001;
 	public static final int H5SDK_MSG_LOGOUT = 1002;
 	public static final int H5SDK_MSG_HEARTBEAT = 1003;
@@ -445,7 +448,7 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 			final int timeout, final int resendTimes) {
 		// Field 8 carries the server session id. It must be set before createSdkMessage, which
 		// serializes the record.
-		msg.getHeaderRecord().setFieldValue(8,
+		msg.getHeaderRecord().setFieldValue(SESSION_ID_TAG,
 				mServerSessionId);
 		final HsSdkMessage sdkMsg = createSdkMessage(msg);
 		sdkMsg.extra = userinfo;
@@ -642,7 +645,7 @@ abstract class HsH5SessionBase extends HSMessageFoctory implements IH5Session,
 							.getHeartbeatTime() && time <= 60000)
 					|| forceSend) {
 				HsCommMessage heartbeatMsg = createMessage(
-						3, H5SDK_MSG_HEARTBEAT,
+						H5SDK_BIZ, H5SDK_MSG_HEARTBEAT,
 						H5SDK_MSG_PACKAGE_REQUEST);
 				this.sendMessage(heartbeatMsg, new INetworkResponse() {
 					@Override
