@@ -53,18 +53,18 @@ public class HsBiz {
 	private HashMap<String,HsRecordTemplate> mHsRecordTemplates;
 
 	// Records are keyed by the record id followed by the packet type.
-	public void addRecord(String key,HsRecordTemplate record, int defaultType) {
+	public void addRecord(String key,HsRecordTemplate record, int packetType) {
 		// A record with id "1001" and packet type 2 is stored under "10012"; getRecord and
 		// deleteRecord build the same key.
-		mHsRecordTemplates.put(key+defaultType, record);
+		mHsRecordTemplates.put(key+packetType, record);
 
 	}
 	public HsRecordTemplate getRecord(int atomid, int packet_type){
 		return mHsRecordTemplates.get(atomid+""+packet_type);
 	}
 
-	public HsRecordTemplate deleteRecord(String key, int defaultType) {
-		key = key+defaultType;
+	public HsRecordTemplate deleteRecord(String key, int packetType) {
+		key = key+packetType;
 		if (mHsRecordTemplates.containsKey(key)) {
 			return mHsRecordTemplates.remove(key);
 		}

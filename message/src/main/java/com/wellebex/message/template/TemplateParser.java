@@ -107,19 +107,19 @@ public class TemplateParser {
 		 * parseInt throws.
 		 */
 		public HsRecordTemplate newRecord(String atomId, String packetType) {
-			int defaultType;
+			int type;
 			if (Utils.isEmpty(packetType)) {
-				defaultType = 0;
+				type = 0;
 			} else {
-				defaultType = Integer.parseInt(packetType);
+				type = Integer.parseInt(packetType);
 			}
 			
 			mCurrentRecord = new HsRecordTemplate();
-			mCurrentRecord.setPacketType(defaultType);
+			mCurrentRecord.setPacketType(type);
 			
 			mCurrentRecord.setId(Integer.parseInt(atomId));
 			
-			mCurrentHsBiz.addRecord(atomId, mCurrentRecord, defaultType);
+			mCurrentHsBiz.addRecord(atomId, mCurrentRecord, type);
 			
 
 			return mCurrentRecord;
