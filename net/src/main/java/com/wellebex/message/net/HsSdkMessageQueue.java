@@ -131,8 +131,6 @@ public class HsSdkMessageQueue
 		// another thread that needs the queue.
 		synchronized (this) 
 		{
-			mSession.getSessionSettings();
-			int idx = 0;
 			for (HsSdkMessage hsSdkMessage : mQueue) 
 			{
 				// Heartbeats never time out here.
